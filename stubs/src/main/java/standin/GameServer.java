@@ -42,8 +42,9 @@ public class GameServer {
         plugin.onEnable();
     }
 
-    public BukkitTask schedule(Runnable runnable, long delay, long period, boolean async) {
-        BukkitTask task = new BukkitTask(runnable, currentTick + delay, period, async);
+    public BukkitTask schedule(BukkitTask task, long delay, long period) {
+        task.next = currentTick + delay;
+        task.period = period;
         tasks.add(task);
         return task;
     }
@@ -56,8 +57,8 @@ public class GameServer {
         for (BukkitTask task : tasks) {
             if (task.cancelled || task.next > currentTick) continue;
             if (task.period > 0) task.next += task.period; else task.cancel();
-            if (task.async) async.execute(task.runnable);
-            else try { task.runnable.run(); } catch (RuntimeException e) { e.printStackTrace(); }
+            if (task.async) async.execute(task);
+            else try { task.run(); } catch (RuntimeException e) { e.printStackTrace(); }
         }
     }
 
@@ -102,7 +103,7 @@ public class GameServer {
 
         public void sendMessage(String message) {
             messages.add(message);
-            System.out.println(message.replaceAll("(?i)\u00a7[0-9a-fk-or]", ""));
+            System.out.println(message.replaceAll("\u00a7.", ""));
         }
     }
 }
