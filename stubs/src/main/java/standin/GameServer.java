@@ -1,6 +1,5 @@
-// Stand-in for the game server itself (not rebuilt here): loads one plug-in, holds three worlds,
-// runs tasks at 20 ticks a second and reads console commands.
-// Run from a server folder: java -jar <stubs jar> <plug-in jar>
+// Stand-in for the game server (not rebuilt here): loads one plug-in, holds three worlds, runs tasks
+// at 20 ticks a second, reads console commands. Run in a server folder: java -jar <stubs jar> <plug-in jar>
 package standin;
 
 import java.io.*;
@@ -12,7 +11,7 @@ import org.bukkit.*;
 import org.bukkit.command.*;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitTask;
-import org.yaml.snakeyaml.Yaml;
+import org.bspfsystems.yamlconfiguration.file.YamlConfiguration;
 
 public class GameServer {
     public final Map<String, World> worlds = new LinkedHashMap<>();
@@ -27,25 +26,22 @@ public class GameServer {
     }
 
     /** Loads the plug-in jar (or classes folder) as its plugin.yml says, and enables it. */
-    @SuppressWarnings("unchecked")
     public void load(File jar, File pluginsFolder) throws Exception {
         URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, getClass().getClassLoader());
-        Map<String, Object> description = new Yaml().load(loader.findResource("plugin.yml").openStream());
-        String name = (String) description.get("name");
-        JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getConstructor().newInstance();
-        ((Map<String, Map<String, Object>>) description.get("commands")).forEach((label, spec) -> {
+        YamlConfiguration description = YamlConfiguration.loadConfiguration(new InputStreamReader(loader.findResource("plugin.yml").openStream()));
+        String name = description.getString("name");
+        JavaPlugin plugin = (JavaPlugin) loader.loadClass(description.getString("main")).getConstructor().newInstance();
+        for (String label : description.getConfigurationSection("commands").getKeys(false)) {
             Command command = new Command();
             commands.put(label, command);
-            for (Object alias : (List<Object>) spec.getOrDefault("aliases", List.of())) commands.put(alias.toString(), command);
-        });
+            for (String alias : description.getStringList("commands." + label + ".aliases")) commands.put(alias, command);
+        }
         plugin.init(name, new File(pluginsFolder, name), loader, commands);
         plugin.onEnable();
     }
 
     public BukkitTask schedule(BukkitTask task, long delay, long period) {
-        task.next = currentTick + delay;
-        task.period = period;
-        tasks.add(task);
+        task.next = currentTick + delay; task.period = period; tasks.add(task);
         return task;
     }
 
@@ -68,8 +64,8 @@ public class GameServer {
         Command command = commands.get(words[0].toLowerCase());
         String[] args = Arrays.copyOfRange(words, 1, words.length);
         if (command == null) System.out.println("Unknown command: " + words[0]);
-        else if (tab) return command.tabComplete(sender, words[0], args);
-        else command.execute(sender, words[0], args);
+        else if (tab) return command.tabCompleter.onTabComplete(sender, command, words[0], args);
+        else command.executor.onCommand(sender, command, words[0], args);
         return List.of();
     }
 

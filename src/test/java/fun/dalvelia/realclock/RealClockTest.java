@@ -50,7 +50,7 @@ class RealClockTest {
         logger.removeHandler(handler);
         handler.flush();
         assertTrue(log.toString().contains("RealClock v1.1.0 Aktif!"));
-        assertEquals(Files.readString(Path.of("src/main/resources/config.yml")), Files.readString(config()));
+        assertTrue(Files.readString(config()).contains("api-key: PASTE_API_KEY_DISINI"));
         assertTrue(run("realclock status").startsWith("=== RealClock System Status ==="));
         assertEquals(List.of("clock"), tab("rc c"));
     }

@@ -1,5 +1,4 @@
-// Stand-in for the Bukkit API: what RealClock calls;
-// the stand-in server and the tests read its state from the fields.
+// Stand-in for the Bukkit API: what RealClock calls; the stand-in server and tests use the fields.
 package org.bukkit;
 
 public class World {
@@ -11,8 +10,7 @@ public class World {
 
     public long getFullTime() { return fullTime; }
     public void setFullTime(long time) { fullTime = time; }
-    /** DO_DAYLIGHT_CYCLE is the only game rule here. */
-    public <T> boolean setGameRule(GameRule<T> rule, T value) { daylightCycle = (Boolean) value; return true; }
+    public <T> boolean setGameRule(GameRule<T> rule, T value) { daylightCycle = (Boolean) value; return true; } // the only rule
     public void setStorm(boolean storm) { this.storm = storm; }
     public void setThundering(boolean thundering) { this.thundering = thundering; }
 

@@ -3,54 +3,46 @@
 package org.bukkit.plugin.java;
 
 import java.io.*;
-import java.net.URLClassLoader;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.logging.Logger;
 
+import org.bspfsystems.yamlconfiguration.file.YamlConfiguration;
 import org.bukkit.command.Command;
-import org.bukkit.configuration.file.FileConfiguration;
-import org.yaml.snakeyaml.Yaml;
 
 public abstract class JavaPlugin {
     private String name;
     private File configFile;
-    private URLClassLoader jar;
+    private ClassLoader jar;
     private Map<String, Command> commands;
-    private FileConfiguration config;
+    private YamlConfiguration config;
 
-    public final void init(String name, File dataFolder, URLClassLoader jar, Map<String, Command> commands) {
-        this.name = name;
-        this.configFile = new File(dataFolder, "config.yml");
-        this.jar = jar;
-        this.commands = commands;
+    public final void init(String name, File dataFolder, ClassLoader jar, Map<String, Command> commands) {
+        this.name = name; this.jar = jar; this.commands = commands;
+        configFile = new File(dataFolder, "config.yml");
     }
 
     public void onEnable() {}
     public Logger getLogger() { return Logger.getLogger(name); }
     public Command getCommand(String name) { return commands.get(name); }
 
-    public FileConfiguration getConfig() {
+    public YamlConfiguration getConfig() {
         if (config == null) reloadConfig();
         return config;
     }
 
-    public void saveDefaultConfig() {
-        if (!configFile.exists()) try (InputStream in = jar.findResource("config.yml").openStream()) {
-            configFile.getParentFile().mkdirs();
-            Files.copy(in, configFile.toPath());
-        } catch (IOException e) { throw new UncheckedIOException(e); }
-    }
+    private YamlConfiguration defaults() { return YamlConfiguration.loadConfiguration(new InputStreamReader(jar.getResourceAsStream("config.yml"))); }
+
+    public void saveDefaultConfig() { if (!configFile.exists()) save(defaults()); }
 
     public void reloadConfig() {
-        try (InputStream defaults = jar.findResource("config.yml").openStream();
-             Reader file = configFile.exists() ? new FileReader(configFile) : Reader.nullReader()) {
-            config = new FileConfiguration(new Yaml().load(file), new Yaml().load(defaults));
-        } catch (IOException e) { throw new UncheckedIOException(e); }
+        config = YamlConfiguration.loadConfiguration(configFile);
+        config.setDefaults(defaults());
     }
 
-    public void saveConfig() {
-        try { Files.writeString(configFile.toPath(), new Yaml().dumpAsMap(getConfig().values)); }
-        catch (IOException e) { throw new UncheckedIOException(e); }
+    public void saveConfig() { save(getConfig()); }
+
+    private void save(YamlConfiguration yaml) {
+        configFile.getParentFile().mkdirs();
+        try { yaml.save(configFile); } catch (IOException e) { throw new UncheckedIOException(e); }
     }
 }
