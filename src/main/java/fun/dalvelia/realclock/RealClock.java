@@ -122,7 +122,7 @@ public class RealClock extends JavaPlugin implements CommandExecutor, TabComplet
         try {
             String encodedCity = city != null ? URLEncoder.encode(city, StandardCharsets.UTF_8) : null;
             String encodedKey = URLEncoder.encode(apiKey, StandardCharsets.UTF_8);
-            URL url = new URL("https://api.openweathermap.org/data/2.5/weather?q=" + encodedCity + "&appid=" + encodedKey);
+            URL url = new URL(getConfig().getString("weather-api.url", "https://api.openweathermap.org/data/2.5/weather") + "?q=" + encodedCity + "&appid=" + encodedKey);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(5000);
