@@ -7,11 +7,11 @@ import java.net.*;
 import java.util.*;
 import java.util.concurrent.*;
 
+import org.bspfsystems.yamlconfiguration.file.YamlConfiguration;
 import org.bukkit.*;
 import org.bukkit.command.*;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitTask;
-import org.bspfsystems.yamlconfiguration.file.YamlConfiguration;
 
 public class GameServer {
     public final Map<String, World> worlds = new LinkedHashMap<>();
