@@ -40,16 +40,20 @@ class RealClockTest {
 
     Path config() { return plugins.resolve("RealClock/config.yml"); }
 
-    /** Writes config.yml, as an admin edits it, and reloads it. */
+    /** Writes config.yml, as an admin would, and reloads it. */
     void edit(String settings) throws IOException {
         Files.writeString(config(), settings);
         run("rc reload");
     }
 
-    /** Gives the weather stand-in's one city the weather; points the settings at it. */
+    /** Gives the weather stand-in's one city the weather; points the settings at it, fetching every minute. */
     void weather(String main, String key) throws IOException {
+        cityWeather(main);
+        edit("weather-api:\n  url: http://127.0.0.1:" + weatherService.getAddress().getPort() + "/data/2.5/weather\n  api-key: " + key + "\n  city: Kota\n  update-interval: 1\n");
+    }
+
+    void cityWeather(String main) throws IOException {
         Files.writeString(plugins.resolve("cities.json"), "{\"Kota\": {\"main\": \"" + main + "\", \"description\": \"" + main.toLowerCase() + "\"}}");
-        edit("weather-api:\n  url: http://127.0.0.1:" + weatherService.getAddress().getPort() + "/data/2.5/weather\n  api-key: " + key + "\n  city: Kota\n");
     }
 
     /** Ticks past the fetch's 100-tick delay, gives it time off the main thread, then applies it. */
@@ -97,7 +101,10 @@ class RealClockTest {
         waitOutFetch();
         assertTrue(world.storm && !world.thundering && !server.worlds.get("world_nether").storm);
         assertTrue(run("rc status").matches("(?s).*Berhasil \\(200 OK\\)\nCuaca Terakhir: rain\nUpdate Terakhir: \\d\\d:\\d\\d:\\d\\d"));
-        weather("Thunderstorm", "kunci");
+        cityWeather("Thunderstorm");
+        for (int i = 0; i < 1000; i++) server.tick();
+        waitOutFetch();
+        assertFalse(world.thundering);
         waitOutFetch();
         assertTrue(world.storm && world.thundering);
         weather("Clear", "kunci");
