@@ -103,7 +103,7 @@ public class RealClock extends JavaPlugin implements CommandExecutor, TabComplet
             if (world != null) {
                 // The daylight cycle is switched off so the server does not advance time between
                 // the once-per-second resyncs.
-                world.setGameRule(org.bukkit.GameRule.DO_DAYLIGHT_CYCLE, false);
+                world.setGameRule(GameRule.DO_DAYLIGHT_CYCLE, false);
                 // Keeps the elapsed whole-day count and replaces only the time within the day.
                 long days = world.getFullTime() / 24000L;
                 world.setFullTime((days * 24000L) + timeOfDay);
@@ -260,7 +260,7 @@ public class RealClock extends JavaPlugin implements CommandExecutor, TabComplet
     private void resetDaylightCycle() {
         for (String worldName : getConfig().getStringList("settings.synced-worlds")) {
             World world = Bukkit.getWorld(worldName);
-            if (world != null) world.setGameRule(org.bukkit.GameRule.DO_DAYLIGHT_CYCLE, true);
+            if (world != null) world.setGameRule(GameRule.DO_DAYLIGHT_CYCLE, true);
         }
     }
     /**
