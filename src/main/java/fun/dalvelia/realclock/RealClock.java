@@ -96,7 +96,7 @@ public class RealClock extends JavaPlugin implements CommandExecutor, TabComplet
         // Tick 0 is 06:00, so adding 18 hours and wrapping at 24 shifts real hours onto the
         // 1000-ticks-per-hour clock; minutes and seconds add about 1000/60 and 1000/3600 ticks.
         // For example, 12:30:00 gives 6000 + 499 = 6499.
-        long timeOfDay = ((long)(now.getHour() + 18) % 24) * 1000L + (long)(now.getMinute() * 16.66) + (long)(now.getSecond() * 0.27);
+        long timeOfDay = ((now.getHour() + 18) % 24) * 1000L + (long)(now.getMinute() * 16.66) + (long)(now.getSecond() * 0.27);
 
         for (String worldName : getConfig().getStringList("settings.synced-worlds")) {
             World world = Bukkit.getWorld(worldName);
