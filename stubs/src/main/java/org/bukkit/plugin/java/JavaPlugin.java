@@ -12,13 +12,13 @@ import org.bukkit.command.Command;
 public abstract class JavaPlugin {
     private String name;
     private File configFile;
-    private ClassLoader jar;
     private Map<String, Command> commands;
-    private YamlConfiguration config;
+    private YamlConfiguration config, defaults;
 
     public final void init(String name, File dataFolder, ClassLoader jar, Map<String, Command> commands) {
-        this.name = name; this.jar = jar; this.commands = commands;
+        this.name = name; this.commands = commands;
         configFile = new File(dataFolder, "config.yml");
+        defaults = YamlConfiguration.loadConfiguration(new InputStreamReader(jar.getResourceAsStream("config.yml")));
     }
 
     public void onEnable() {}
@@ -30,13 +30,11 @@ public abstract class JavaPlugin {
         return config;
     }
 
-    private YamlConfiguration defaults() { return YamlConfiguration.loadConfiguration(new InputStreamReader(jar.getResourceAsStream("config.yml"))); }
-
-    public void saveDefaultConfig() { if (!configFile.exists()) save(defaults()); }
+    public void saveDefaultConfig() { if (!configFile.exists()) save(defaults); }
 
     public void reloadConfig() {
         config = YamlConfiguration.loadConfiguration(configFile);
-        config.setDefaults(defaults());
+        config.setDefaults(defaults);
     }
 
     public void saveConfig() { save(getConfig()); }
