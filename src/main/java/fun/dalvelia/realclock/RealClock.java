@@ -144,6 +144,7 @@ public class RealClock extends JavaPlugin implements CommandExecutor, TabComplet
             } else {
                 this.lastApiStatus = "Error (" + code + ")";
             }
+            conn.disconnect();
         } catch (Exception e) { this.lastApiStatus = "Koneksi Gagal"; }
     }
 
